@@ -41,10 +41,11 @@ public abstract class AbstractProxyClient<ReqType, Resp> extends LifecycleBeanSu
         }
         Resp o = null;
         long startTime = System.nanoTime();
+        // Only the outermost call pushes a request id, and only it pops one. Nested calls reuse
+        // the id already on the stack.
+        boolean outermost = NDC.getDepth() == 0;
         try {
-            // Only the outermost call pushes a request id. Nested calls reuse the id already on
-            // the stack.
-            if (NDC.getDepth() == 0) {
+            if (outermost) {
                 NDC.push(RequestIdProvider.get());
             }
             try {
@@ -81,7 +82,7 @@ public abstract class AbstractProxyClient<ReqType, Resp> extends LifecycleBeanSu
                 BoxRuntimeResourceController.decrementAndGetCalloutCount();
             }
         } finally {
-            String rId = NDC.pop();
+            String rId = outermost ? NDC.pop() : NDC.peek();
             long endTime = System.nanoTime();
             // nanoTime difference divided by 1000 gives microseconds. For example, 2,500,000 ns is
             // logged as 2500.

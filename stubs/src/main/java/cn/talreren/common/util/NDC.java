@@ -21,6 +21,13 @@ public class NDC {
         return STACK.get().poll();
     }
 
+    /**
+     * Returns the top value without removing it, or null when the stack is empty.
+     */
+    public static String peek() {
+        return STACK.get().peek();
+    }
+
     public static int getDepth() {
         return STACK.get().size();
     }
