@@ -5,7 +5,7 @@
 # example/, and the example. Their logs go to target/*.log.
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt > /dev/null
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt > target/classpath.log 2>&1 || { cat target/classpath.log; exit 1; }
 exec unshare -rn bash -c '
 ip link set lo up
 CP=target/classes:$(cat target/classpath.txt)
