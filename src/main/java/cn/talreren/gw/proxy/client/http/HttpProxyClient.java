@@ -7,6 +7,7 @@ import cn.talreren.common.util.LONetUtil;
 import cn.talreren.common.util.PropertiesUtil;
 import cn.talreren.exception.LOException;
 import cn.talreren.exception.LOSException;
+import cn.talreren.gw.exception.ExpRetCodes;
 import cn.talreren.gw.exception.LOGWException;
 import cn.talreren.gw.proxy.ProxyClientRequest;
 import cn.talreren.gw.proxy.client.AbstractProxyClient;
@@ -107,14 +108,14 @@ public class HttpProxyClient extends AbstractProxyClient<HttpUriRequest, Closeab
 		}catch(NoHttpResponseException t){
 			// Server gave no response: gateway code 100000.
 			throw new LOGWException(
-					"100000",
+					ExpRetCodes.HTTP_NOT_RETURN_RESPONSE,
 					"Server did not give a response message", 
 					t);
 		}catch(ConnectTimeoutException | UnknownHostException t){
 			// Connect timeout or a host that cannot be resolved: gateway code 100100, with the
 			// target URI in the message.
 			throw new LOGWException(
-					"100100",
+					ExpRetCodes.HTTP_DESTINATION_UNREACHABLE,
 					String.format("Can not connect to uri<%s>", request.getURI()), 
 					t);
 		}catch(Exception t){
