@@ -11,7 +11,6 @@ public class DubboGenericRequest {
     private final Object[] args;
 
     public DubboGenericRequest(String method, String[] parameterTypes, Object[] args) {
-        super();
         this.method = method;
         this.parameterTypes = parameterTypes;
         this.args = args;
