@@ -257,9 +257,9 @@ public abstract class SingleProxyLOSBeanSupport<ReqType extends ProxyLOSRequest<
         // Names must match Protocol constants exactly; an unknown name makes valueOf throw
         // IllegalArgumentException. Duplicates collapse, so "DUBBO,DUBBO" gives one DUBBO. Names
         // are not trimmed, and null or empty input gives an empty array.
-        Set<String> ps = StringUtils.commaDelimitedListToSet(enableProtocols);
+        Set<String> protocolNames = StringUtils.commaDelimitedListToSet(enableProtocols);
         List<Protocol> protocols = new ArrayList<Protocol>();
-        for (String protocolName : ps) {
+        for (String protocolName : protocolNames) {
             protocols.add(Protocol.valueOf(protocolName));
         }
         this.enableProtocols = protocols.toArray(new Protocol[protocols.size()]);

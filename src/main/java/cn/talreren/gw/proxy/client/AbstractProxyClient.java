@@ -39,7 +39,7 @@ public abstract class AbstractProxyClient<ReqType, Resp> extends LifecycleBeanSu
             throw new LOSException(
                     String.format("ProxyClient is not running! Current state is <%s>", getState()));
         }
-        Resp o = null;
+        Resp response = null;
         long startTime = System.nanoTime();
         // Only the outermost call pushes a request id, and only it pops one. Nested calls reuse
         // the id already on the stack.
@@ -73,7 +73,7 @@ public abstract class AbstractProxyClient<ReqType, Resp> extends LifecycleBeanSu
                                 JSON.toJSONString(request)));
                     }
 
-                    o = execute0(request);
+                    response = execute0(request);
                 }finally {
                     BoxRuntimeResourceController.afterAccessForCallout(request.getGearName(), request.getCallerName(),
                             request.getCalleeName());
@@ -93,7 +93,7 @@ public abstract class AbstractProxyClient<ReqType, Resp> extends LifecycleBeanSu
             // refused ones. The response is then null.
             performanceLogger.info(msg);
         }
-        return o;
+        return response;
     }
 
     /**
